@@ -1,0 +1,7 @@
+package com.teldanix.tipcom.gcm;
+
+/**
+ * Has no members.
+ */
+class GcmPlaceholder {
+}

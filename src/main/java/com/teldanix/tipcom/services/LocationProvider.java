@@ -1,0 +1,123 @@
+package com.teldanix.tipcom.services;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+/**
+ * Keeps the newest fix seen, taken from the last known location on connect and from updates. Until
+ * then getLocation returns a reset placeholder.
+ */
+public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+    Context context;
+    protected Location lastLocation;
+    protected GoogleApiClient apiClient;
+    protected LocationRequest locationRequest;
+
+    public LocationProvider(Context context) {
+        this.context = context;
+        // reset() sets the time to 0, so any real fix with a later time replaces this one.
+        lastLocation = new Location("None");
+        lastLocation.reset();
+
+        createLocationRequest();
+        if (apiClient == null) {
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(LocationServices.API)
+                    .build();
+        }
+    }
+
+    public Location getLocation() {
+        return lastLocation;
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {}
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // A fix is stored only if it is newer than the one already held.
+        if(location.getTime() > lastLocation.getTime()) {
+            lastLocation = location;
+        }
+
+        // Once the stored fix is accurate to under 200 metres, updates stop. resumeUpdates can
+        // restart them.
+        if(lastLocation.getAccuracy() < 200) {
+            requestLastLocation();
+        }
+    }
+
+    /**
+     * Needs location permission. Without it the SecurityException is caught and no updates start.
+     */
+    @Override
+    public void onConnected(Bundle bundle) {
+        try {
+            Location thisLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            // getLastLocation returns null when no fix is known.
+            if (thisLocation != null && thisLocation.getTime() > lastLocation.getTime()) {
+                lastLocation = thisLocation;
+            }
+
+            requestLocationUpdates();
+        } catch(SecurityException e) {
+            e.getStackTrace();
+        }
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {}
+
+    protected void createLocationRequest() {
+        locationRequest = new LocationRequest();
+        locationRequest.a(2000L);
+        locationRequest.b(1000L);
+        locationRequest.a(100);
+    }
+
+    protected void requestLocationUpdates() {
+        try {
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+        } catch(SecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Despite the name, this only removes the update listener and fetches nothing.
+     */
+    protected void requestLastLocation() {
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+    }
+
+    public void connect() {
+        apiClient.e();
+    }
+
+    public void disconnect() {
+        apiClient.g();
+    }
+
+    public void resumeUpdates() {
+        if(apiClient.i()) {
+            requestLocationUpdates();
+        }
+    }
+
+    /**
+     * Stops updates through requestLastLocation.
+     */
+    public void startLocationFetch() {
+        requestLastLocation();
+    }
+}
