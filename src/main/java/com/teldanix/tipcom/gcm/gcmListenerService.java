@@ -92,15 +92,15 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             return; //We have to have a message body.
         }
 
-        builder.b(body);
+        builder.setContentText(body);
         if (title != null && !title.isEmpty()) {
-            builder.a(title);
+            builder.setContentTitle(title);
         } else {
-            builder.a(context.getString(R.string.app_name));
+            builder.setContentTitle(context.getString(R.string.app_name));
         }
 
         if (subtext != null && !subtext.isEmpty()) {
-            builder.c(subtext);
+            builder.setSubText(subtext);
         }
 
         int iconId;
@@ -114,7 +114,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         } else {
             iconId = R.mipmap.ic_launcher_noshadow;
         }
-        builder.a(iconId);
+        builder.setSmallIcon(iconId);
 
         // The default icon is kept unless the URL downloads and decodes successfully.
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
@@ -152,7 +152,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 int badgeInt = Integer.parseInt(badge);
                 if (badgeInt > 0) {
                     DeviceInfo.setBadgeCount(context, badgeInt);
-                    builder.b(badgeInt);
+                    builder.setNumber(badgeInt);
                 }
             } catch (Exception ex) {
                 Log.i("TIPSTER_DEBUG", "Badge error");
@@ -171,7 +171,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 // FLAG_UPDATE_CURRENT. They share one PendingIntent, so the newest startParameter
                 // overwrites the one held by notifications already shown.
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pIntent);
+                builder.setContentIntent(pIntent);
             }
         }
 
@@ -188,7 +188,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                     PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-                    bigStyle.a(bigBody);
+                    bigStyle.bigText(bigBody);
                     builder.setStyle(bigStyle).addAction(R.drawable.ic_media_play, context.getString(R.string.show_in_tipcom), pIntent);
                 }
             }
@@ -201,7 +201,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                     if(lines_arr.length > 0) {
                         NotificationCompat.InboxStyle inBoxStyle = new NotificationCompat.InboxStyle();
                         for (String line : lines_arr) {
-                            inBoxStyle.a(line);
+                            inBoxStyle.addLine(line);
                         }
                         Intent intent = new Intent(context, MainActivity.class);
                         if (actionParam != null && !actionParam.isEmpty()) {
@@ -226,7 +226,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                     // action.
                     if (bitmap != null) {
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                        bigPictureStyle.a(bitmap);
+                        bigPictureStyle.bigPicture(bitmap);
 
                         Intent intent = new Intent(context, MainActivity.class);
                         if (actionParam != null && !actionParam.isEmpty()) {
@@ -241,11 +241,11 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 
         // getColor(int, Theme) exists only from API 23; older devices use the one-argument form.
         // The lights are green, on for 1000 ms and off for 4000 ms.
-        builder.d(Build.VERSION.SDK_INT >= 23 ? context.getResources().getColor(R.color.Green, null) : context.getResources().getColor(R.color.Green))
-                .a(true)
-                .c(Notification.PRIORITY_DEFAULT)
+        builder.setColor(Build.VERSION.SDK_INT >= 23 ? context.getResources().getColor(R.color.Green, null) : context.getResources().getColor(R.color.Green))
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .setLights(Color.GREEN, 1000, 4000)
-                .a("tipcom_notifications");
+                .setGroup("tipcom_notifications");
 
         if(flags != null) {
             // Dismissal sends the full data, with the delayed and scheduled keys already removed,
@@ -256,7 +256,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 iDeleter.putExtras(data);
 
                 PendingIntent pending = PendingIntent.getBroadcast(context, 0, iDeleter, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.b(pending);
+                builder.setDeleteIntent(pending);
             }
         }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class gcmRegisterService extends com.google.android.gms.iid.InstanceIDListenerService {
     @Override
-    public void b() {
+    public void onTokenRefresh() {
         Intent intent = new Intent(this, gcmRegistrationIntentService.class);
         startService(intent);
     }

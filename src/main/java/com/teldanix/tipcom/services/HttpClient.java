@@ -189,7 +189,9 @@ public class HttpClient {
 
     // method 2 sends a POST request, method 1 a GET request
     public String request(String url, int method, ContentValues params) {
-        // A method other than 1 or 2 sends nothing. Exceptions are printed, not thrown.
+        // A method other than 1 or 2 sends nothing. Exceptions are printed, not thrown, and give
+        // null rather than an earlier request's answer.
+        lastResponse = null;
         if(method == 2) {
             try {
                 if(url.contains("https")) {

@@ -80,9 +80,9 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(2000L);
-        locationRequest.b(1000L);
-        locationRequest.a(100);
+        locationRequest.setInterval(2000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(100);
     }
 
     protected void requestLocationUpdates() {
@@ -101,15 +101,15 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     public void connect() {
-        apiClient.e();
+        apiClient.connect();
     }
 
     public void disconnect() {
-        apiClient.g();
+        apiClient.disconnect();
     }
 
     public void resumeUpdates() {
-        if(apiClient.i()) {
+        if(apiClient.isConnected()) {
             requestLocationUpdates();
         }
     }

@@ -88,7 +88,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void showSnack(String message) {
-        Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Action", null).a();
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
     }
 
     @JavascriptInterface
@@ -98,6 +98,6 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void startBuy(String sku, String userid) {
-        ((TipComApplication) activity.getApplication()).getPlayServices().startPurchase(sku, userid);
+        ((TipComApplication) activity.getApplication()).getPlayServices().startSubscriptionPurchase(sku, userid);
     }
 }
