@@ -6,11 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendStandIn;
@@ -32,20 +36,32 @@ public class Device {
         return backend;
     }
 
+    /** The store stand-in, with the store's signing key. */
+    public static BillingServiceStandIn store() throws Exception {
+        return new BillingServiceStandIn(RuntimeEnvironment.getApplication(), System.getProperty("stubs.keystore"));
+    }
+
     /**
-     * Installs the store stand-in where the app binds its billing service, and starts the app
-     * anew, so that it binds to it as it does on a device.
+     * Installs a billing service where the app binds to the store's, and starts the app anew, so
+     * that it binds to it and loads the owned subscriptions as it does on a device.
      */
-    public static BillingServiceStandIn startAppWithStore() throws Exception {
+    public static void startAppWith(IBinder billingService) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BillingServiceStandIn store = new BillingServiceStandIn(app, System.getProperty("stubs.keystore"));
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "stubs.store.BillingServiceStandIn"), store);
+                new ComponentName("com.android.vending", "stubs.store.BillingServiceStandIn"), billingService);
         prepare();
         app.onCreate();
-        idleUntil(() -> true);
-        return store;
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitAsyncTasks();
+    }
+
+    /** Waits until the AsyncTasks started so far have run: they run one after another. */
+    public static void awaitAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A device id, and the permissions granted at install. */
