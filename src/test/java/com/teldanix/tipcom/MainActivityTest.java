@@ -3,6 +3,7 @@ package com.teldanix.tipcom;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.teldanix.tipcom.gcm.gcmRegistrationIntentService;
 import com.teldanix.tipcom.services.DeviceInfo;
 
 import org.junit.Before;
@@ -53,6 +55,8 @@ public class MainActivityTest {
         assertTrue(engine.lastPostBody.contains("user_id=" + UserRegistrar.getUserId(app)));
         assertTrue(engine.lastPostBody.contains("platform=Android"));
         assertTrue(engine.lastPostBody.contains("app_version=" + DeviceInfo.getAppVersion(app)));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(service ->
+                new ComponentName(app, gcmRegistrationIntentService.class).equals(service.getComponent())));
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         assertTrue(refresh.isRefreshing());
         shadowOf((WebView) activity.findViewById(R.id.webview)).getWebViewClient()
