@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import stubs.backend.BackendStandIn;
@@ -75,6 +79,18 @@ public class BackendTest {
         HttpClient client = new HttpClient(app);
         String answer = client.request("https://backend.example" + REGISTER, 2, new ContentValues());
         assertTrue(answer, answer.startsWith("{\"state\":\"ERROR\""));
+
+        HttpServer maintenance = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        maintenance.createContext("/", exchange -> {
+            byte[] page = "<html>\n<p>Down for maintenance</p>\n</html>\n".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        maintenance.start();
+        assertEquals("<html><p>Down for maintenance</p></html>",
+                client.request("http://localhost:" + maintenance.getAddress().getPort() + REGISTER, 1, token("t")));
+        maintenance.stop(0);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
