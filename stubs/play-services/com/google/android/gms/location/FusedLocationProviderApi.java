@@ -19,8 +19,23 @@ import java.util.List;
 import java.util.Map;
 
 public class FusedLocationProviderApi {
-    private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
-    private final Map<LocationListener, GoogleApiClient> owners = new HashMap<>();
+    private final Map<LocationListener, Forwarder> forwarders = new HashMap<>();
+
+    /** Hands the device's fixes on to one listener, for the client that asked for them. */
+    private static class Forwarder implements android.location.LocationListener {
+        final GoogleApiClient client;
+        final LocationListener listener;
+
+        Forwarder(GoogleApiClient client, LocationListener listener) {
+            this.client = client;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            listener.onLocationChanged(location);
+        }
+    }
 
     private static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -38,39 +53,32 @@ public class FusedLocationProviderApi {
         return newest;
     }
 
-    public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         removeLocationUpdates(client, listener);
         LocationManager manager = locationManager(client);
         List<String> providers = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? manager.getProviders(true) : Collections.singletonList(LocationManager.NETWORK_PROVIDER);
-        android.location.LocationListener forwarder = new android.location.LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                listener.onLocationChanged(location);
-            }
-        };
+        Forwarder forwarder = new Forwarder(client, listener);
         for (String provider : providers) {
             manager.requestLocationUpdates(provider, request.interval, 0f, forwarder, Looper.getMainLooper());
         }
         forwarders.put(listener, forwarder);
-        owners.put(listener, client);
     }
 
     public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        android.location.LocationListener forwarder = forwarders.remove(listener);
-        owners.remove(listener);
+        Forwarder forwarder = forwarders.remove(listener);
         if (forwarder != null) {
             locationManager(client).removeUpdates(forwarder);
         }
     }
 
     synchronized void removeAllLocationUpdates(GoogleApiClient client) {
-        Iterator<Map.Entry<LocationListener, GoogleApiClient>> entries = owners.entrySet().iterator();
-        while (entries.hasNext()) {
-            Map.Entry<LocationListener, GoogleApiClient> entry = entries.next();
-            if (entry.getValue() == client) {
-                locationManager(client).removeUpdates(forwarders.remove(entry.getKey()));
-                entries.remove();
+        Iterator<Forwarder> all = forwarders.values().iterator();
+        while (all.hasNext()) {
+            Forwarder forwarder = all.next();
+            if (forwarder.client == client) {
+                locationManager(client).removeUpdates(forwarder);
+                all.remove();
             }
         }
     }
