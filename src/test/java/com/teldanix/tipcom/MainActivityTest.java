@@ -91,6 +91,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/news", outside.getDataString());
         assertEquals("https://backend.example/tips", engine.lastPostUrl);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nosuchapp://open"));
 
         activity.onBackPressed();
         assertEquals("https://backend.example/", webView.getUrl());

@@ -1,5 +1,6 @@
 package com.teldanix.tipcom.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +119,11 @@ public class TipWebViewClient extends WebViewClient {
 
         if (!"backend.example".equals(uri.getHost())) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         } else {
             postWithParams(view, url);
         }
