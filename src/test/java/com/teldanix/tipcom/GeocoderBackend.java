@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -18,6 +19,7 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class GeocoderBackend {
     public static boolean present = true;
+    public static boolean reachable = true;
     private Locale locale;
 
     @Implementation
@@ -31,7 +33,10 @@ public class GeocoderBackend {
     }
 
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+        if (!reachable) {
+            throw new IOException("Service not Available");
+        }
         if (Math.abs(latitude - 52.52) > 0.1 || Math.abs(longitude - 13.40) > 0.1) {
             return Collections.emptyList();
         }

@@ -44,6 +44,7 @@ public class WebAppBridgeTest {
     @After
     public void tearDown() {
         GeocoderBackend.present = true;
+        GeocoderBackend.reachable = true;
     }
 
     @Test
@@ -54,6 +55,9 @@ public class WebAppBridgeTest {
         assertEquals("Berlin", both.getJSONObject("de").getString("Locality"));
         assertEquals("1", both.getString("QueryState"));
         assertEquals("Germany", new JSONObject(bridge.getLocality()).getJSONObject("en").getString("CountryName"));
+
+        GeocoderBackend.reachable = false;
+        assertEquals("{\"QueryState\":0}", bridge.getLocality("en"));
 
         GeocoderBackend.present = false;
         JSONObject raw = new JSONObject(bridge.getLocality("en")).getJSONObject("en");

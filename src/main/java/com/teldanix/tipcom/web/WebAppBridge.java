@@ -39,7 +39,7 @@ public class WebAppBridge {
      */
     @JavascriptInterface
     public String getLocality(String locale_list) {
-        String output = "{'QueryState':0}";
+        String output = "{\"QueryState\":0}";
 
         Location currentLocation;
         try {
@@ -56,7 +56,7 @@ public class WebAppBridge {
                     List<Address> addresses = geocoder.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 1);
 
                     // A locale with no address is left out, but QueryState is still set to "1".
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         JSONObject addressjson = new JSONObject();
                         Address address = addresses.get(0);
                         addressjson.put("CountryCode", address.getCountryCode());
