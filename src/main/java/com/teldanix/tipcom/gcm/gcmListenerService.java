@@ -122,7 +122,9 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             Bitmap url_pic = null;
             try {
                 URL url = new URL(largeIconUrl);
-                url_pic = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream stream = (InputStream) url.getContent();
+                url_pic = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -218,7 +220,9 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                     Bitmap bitmap = null;
                     try {
                         URL url = new URL(imageUrl);
-                        bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream stream = (InputStream) url.getContent();
+                        bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

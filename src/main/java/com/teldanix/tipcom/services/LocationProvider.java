@@ -71,7 +71,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
 
             requestLocationUpdates();
         } catch(SecurityException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
