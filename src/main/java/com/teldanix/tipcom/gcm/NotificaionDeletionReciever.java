@@ -29,7 +29,7 @@ public class NotificaionDeletionReciever extends BroadcastReceiver {
 
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, iScheduler, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        long time = (long) (SystemClock.elapsedRealtime() + delay);
+        long time = SystemClock.elapsedRealtime() + delay;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pending);
     }

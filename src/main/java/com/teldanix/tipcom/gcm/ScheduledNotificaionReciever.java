@@ -18,6 +18,6 @@ public class ScheduledNotificaionReciever extends BroadcastReceiver {
         this.context = context;
         this.extras = intent.getExtras();
         ScheduledNotificationTask task = new ScheduledNotificationTask(this);
-        task.execute(new Void[0]);
+        task.execute();
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 /**
  * Runs showNotification in the background, because it may download images over the network.
  */
-class ScheduledNotificationTask extends AsyncTask {
+class ScheduledNotificationTask extends AsyncTask<Void, Void, Void> {
 
     final ScheduledNotificaionReciever receiver;
 
@@ -19,8 +19,7 @@ class ScheduledNotificationTask extends AsyncTask {
     }
 
     @Override
-    protected Void doInBackground(Object[] params) {
-        // The cast holds because the receiver passes a Void[] to execute.
-        return sendScheduledNotification((Void[])params);
+    protected Void doInBackground(Void... params) {
+        return sendScheduledNotification(params);
     }
 }

@@ -26,7 +26,7 @@ public class BillingManager {
     protected TipComApplication application;
     protected MainActivity activity;
     protected ServiceConnection serviceConnection = new BillingServiceConnection(this);
-    protected ArrayList purchases;
+    protected ArrayList<PurchaseRecord> purchases;
 
     public BillingManager(TipComApplication app) {
         application = app;
@@ -35,7 +35,7 @@ public class BillingManager {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         application.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        purchases = new ArrayList();
+        purchases = new ArrayList<>();
     }
 
     /**
@@ -59,7 +59,7 @@ public class BillingManager {
             if (responseCode == 0) {
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-                VerifyPurchaseTask verifyTask = new VerifyPurchaseTask(BillingManager.this);
+                VerifyPurchaseTask verifyTask = new VerifyPurchaseTask(this);
                 verifyTask.execute(purchaseData, dataSignature);
             }
         } else {
@@ -95,7 +95,7 @@ public class BillingManager {
         }
     }
 
-    public ArrayList getPurchases() {
+    public ArrayList<PurchaseRecord> getPurchases() {
         return purchases;
     }
 
@@ -108,9 +108,9 @@ public class BillingManager {
             // A null billingService shows up here as the NullPointerException caught below.
             Bundle ownedItemsBundle = billingService.getPurchases(3, application.getPackageName(), "subs", null);
             if(ownedItemsBundle.getInt("RESPONSE_CODE") == 0) {
-                ArrayList ownedItemsList = ownedItemsBundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                ArrayList inAppPurchaseDataList = ownedItemsBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList signatureList = ownedItemsBundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                ArrayList<String> ownedItemsList = ownedItemsBundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                ArrayList<String> inAppPurchaseDataList = ownedItemsBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                ArrayList<String> signatureList = ownedItemsBundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 if(inAppPurchaseDataList != null) {
                     // The list is cleared only when the data list is present, so a response
                     // without it keeps the earlier entries.
@@ -120,9 +120,9 @@ public class BillingManager {
                         // index.
                         if(signatureList != null && ownedItemsList != null) {
                             PurchaseRecord purchaseRecord = new PurchaseRecord();
-                            purchaseRecord.purchaseData = (String) inAppPurchaseDataList.get(i);
-                            purchaseRecord.signature = (String) signatureList.get(i);
-                            purchaseRecord.productId = (String) ownedItemsList.get(i);
+                            purchaseRecord.purchaseData = inAppPurchaseDataList.get(i);
+                            purchaseRecord.signature = signatureList.get(i);
+                            purchaseRecord.productId = ownedItemsList.get(i);
                             purchases.add(purchaseRecord);
                         }
                     }
@@ -134,7 +134,7 @@ public class BillingManager {
     }
 
     public void queryPurchasesAsync() {
-        LoadPurchasesTask loadTask = new LoadPurchasesTask(BillingManager.this);
+        LoadPurchasesTask loadTask = new LoadPurchasesTask(this);
         loadTask.execute();
     }
 }

@@ -29,8 +29,8 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         createLocationRequest();
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
