@@ -245,7 +245,7 @@ public class gcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 
         // getColor(int, Theme) exists only from API 23; older devices use the one-argument form.
         // The lights are green, on for 1000 ms and off for 4000 ms.
-        builder.setColor(Build.VERSION.SDK_INT >= 23 ? context.getResources().getColor(R.color.Green, null) : context.getResources().getColor(R.color.Green))
+        builder.setColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getResources().getColor(R.color.Green, null) : context.getResources().getColor(R.color.Green))
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setLights(Color.GREEN, 1000, 4000)

@@ -82,7 +82,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         locationRequest = new LocationRequest();
         locationRequest.setInterval(2000L);
         locationRequest.setFastestInterval(1000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected void requestLocationUpdates() {
