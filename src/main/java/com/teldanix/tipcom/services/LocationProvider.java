@@ -53,7 +53,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
         // Once the stored fix is accurate to under 200 metres, updates stop. resumeUpdates can
         // restart them.
         if(lastLocation.getAccuracy() < 200) {
-            requestLastLocation();
+            removeLocationUpdates();
         }
     }
 
@@ -94,9 +94,9 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     /**
-     * Despite the name, this only removes the update listener and fetches nothing.
+     * Removes the update listener. resumeUpdates adds it again.
      */
-    protected void requestLastLocation() {
+    protected void removeLocationUpdates() {
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
@@ -115,9 +115,9 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     /**
-     * Stops updates through requestLastLocation.
+     * Stops updates through removeLocationUpdates.
      */
     public void startLocationFetch() {
-        requestLastLocation();
+        removeLocationUpdates();
     }
 }
