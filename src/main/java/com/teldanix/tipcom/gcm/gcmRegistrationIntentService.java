@@ -29,9 +29,8 @@ public class gcmRegistrationIntentService extends IntentService {
         // value other than SUCCESS is only logged. Nothing is retried.
         String res = httpClient.request("https://backend.example/Utils/RegisterDeviceGcm.php", 2, values);
         if (res != null) {
-            JSONObject obj = null;
             try {
-                obj = new JSONObject(res);
+                JSONObject obj = new JSONObject(res);
                 String state = obj.getString("state");
                 if (!state.equals("SUCCESS")) {
                     Log.d("TIPSTER_DEBUG", "GcmRegistration error");
