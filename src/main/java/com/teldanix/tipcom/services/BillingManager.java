@@ -59,7 +59,7 @@ public class BillingManager {
             if (responseCode == 0) {
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-                VerifyPurchaseTask verifyTask = new VerifyPurchaseTask(this);
+                VerifyPurchaseTask verifyTask = new VerifyPurchaseTask(BillingManager.this);
                 verifyTask.execute(purchaseData, dataSignature);
             }
         } else {

@@ -67,8 +67,8 @@ public class VerifyPurchaseTask extends AsyncTask<String, Void, Boolean> {
      * becomes the current URL before the reload.
      */
     protected void showVerificationResult(Boolean showResultSuccess) {
-        manager.activity.trackEvent("Purchase", showResultSuccess ? "Success" : "Verification error");
-        if(showResultSuccess) {
+        manager.activity.trackEvent("Purchase", showResultSuccess == true ? "Success" : "Verification error");
+        if(showResultSuccess == true) {
             WebBackForwardList history = manager.activity.getHistory();
             if (history.getItemAtIndex(history.getCurrentIndex()).getUrl().contains("goBack")) {
                 String backUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
